@@ -92,10 +92,11 @@ public class MainActivityTest {
 
     @Test
     public void saveWritesTheDecodedDocumentAndRejectsBadNames() throws Exception {
-        String data = Base64.encodeToString(new byte[] {1, 2, 3, (byte) 255}, Base64.NO_WRAP);
+        byte[] document = {1, 2, 3, (byte) 255};
+        String data = Base64.encodeToString(document, Base64.NO_WRAP);
         JSONObject saved = call(app, "LocalDocuments", "save", "{name: 'report.pdf', data: '" + data + "'}");
         assertTrue(saved.getBoolean("success"));
-        assertArrayEquals(new byte[] {1, 2, 3, (byte) 255}, Files.readAllBytes(Paths.get(saved.getJSONObject("data").getString("path"))));
+        assertArrayEquals(document, Files.readAllBytes(Paths.get(saved.getJSONObject("data").getString("path"))));
         for (String options : new String[] {"{name: '', data: 'AQ=='}", "{data: 'AQ=='}", "{name: '../x', data: 'AQ=='}", "{name: 'x'}"}) {
             assertFalse(options, call(app, "LocalDocuments", "save", options).getBoolean("success"));
         }
